@@ -428,6 +428,8 @@ public class PrinterController {
 			printerConnection.setModel(responses[0]);
 			printerConnection.setVersion(responses[1]);
 			printerConnection.setDpm(responses[2]);
+			messageStackTrace = "";
+			messageError = "";
 			if(listener != null)listener.printerConnectionsChanged(printerConnection);
 		}else {
 			messageStackTrace = "Other error";
