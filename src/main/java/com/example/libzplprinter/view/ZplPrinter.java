@@ -373,6 +373,7 @@ public class ZplPrinter {
                             printerConfig.setReadPower(readPower);
                             printerConfig.setWritePower(writePower);
                             printerConfig.setPosRfid(rfidPos);
+                            changesConfig.set(true);
                         }
                     }else {
                         printerStatusGral.setMsg("Valores de parámetros fuera de rango", "Otro error");
