@@ -1,0 +1,52 @@
+package com.example.libzplprinter;
+
+import com.example.libzplprinter.model.PrinterStatus;
+import com.example.libzplprinter.model.ZplPrinterListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+/**
+ * Records what a printer reports to its listener, and waits, bounded, for what a test expects.
+ */
+public class Statuses implements ZplPrinterListener {
+    public record Status(int code, String msg, String exception) {
+    }
+
+    private final List<Status> seen = new ArrayList<>();
+    private int next;
+
+    @Override
+    public synchronized void printerStatusChanged(int code, String msg, String exception) {
+        seen.add(new Status(code, msg, exception));
+        notifyAll();
+    }
+
+    /** The first report of this status after the one the previous await returned. */
+    public synchronized Status await(PrinterStatus status) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            for (; next < seen.size(); next++) {
+                if (seen.get(next).code() == status.getCode()) return seen.get(next++);
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) fail("no " + status + " in " + seen);
+            wait(left);
+        }
+    }
+
+    public synchronized boolean saw(PrinterStatus status) {
+        return seen.stream().anyMatch(s -> s.code() == status.getCode());
+    }
+
+    public static void eventually(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("never: " + what);
+            Thread.sleep(50);
+        }
+    }
+}
