@@ -76,7 +76,7 @@ class ConnectJobsTest {
     @Test
     @Order(2)
     void reportsAClosedPortAndAnUnknownSerial() throws Exception {
-        assertEquals("Error al conectar a la impresora 127.0.0.1", logs[1].await(PrinterStatus.error).msg());
+        assertEquals("Error al conectar a la impresora 127.0.0.1", Statuses.awaitStatus(printers[1], PrinterStatus.error).getMsg());
         assertEquals("Impresora desconocida", logs[2].await(PrinterStatus.error).msg());
         assertEquals(List.of("~HQSN"), b.received());
     }
@@ -87,7 +87,8 @@ class ConnectJobsTest {
         assertEquals(3, printers.length);
         assertEquals(3, workers());
         assertTrue(logs[0].saw(PrinterStatus.idle) && !logs[0].saw(PrinterStatus.error));
-        assertTrue(logs[1].saw(PrinterStatus.error) && !logs[1].saw(PrinterStatus.finishConectar));
+        assertFalse(logs[1].saw(PrinterStatus.finishConectar));
+        assertTrue(logs[2].saw(PrinterStatus.error) && !logs[2].saw(PrinterStatus.idle));
     }
 
     @Test

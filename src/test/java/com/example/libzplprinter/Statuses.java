@@ -1,7 +1,9 @@
 package com.example.libzplprinter;
 
 import com.example.libzplprinter.model.PrinterStatus;
+import com.example.libzplprinter.model.PrinterStatusGral;
 import com.example.libzplprinter.model.ZplPrinterListener;
+import com.example.libzplprinter.view.ZplPrinter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +42,17 @@ public class Statuses implements ZplPrinterListener {
 
     public synchronized boolean saw(PrinterStatus status) {
         return seen.stream().anyMatch(s -> s.code() == status.getCode());
+    }
+
+    /** For a status that may come before the listener is set: waits on getStatus() instead. */
+    public static PrinterStatusGral awaitStatus(ZplPrinter printer, PrinterStatus status) throws InterruptedException {
+        PrinterStatusGral[] last = {null};
+        eventually(() -> {
+            PrinterStatusGral now = printer.getStatus();
+            if (now != null) last[0] = now;
+            return last[0] != null && last[0].getStatus() == status;
+        }, status.toString());
+        return last[0];
     }
 
     public static void eventually(BooleanSupplier condition, String what) throws InterruptedException {
