@@ -1,7 +1,6 @@
 package com.example.libzplprinter;
 
 import com.example.libzplprinter.model.PrinterConfig;
-import com.example.libzplprinter.model.PrinterConnection;
 import com.example.libzplprinter.model.PrinterStatus;
 import com.example.libzplprinter.view.ZplPrinter;
 import org.junit.jupiter.api.AfterAll;
@@ -31,11 +30,7 @@ class IdleJobsTest {
     @BeforeAll
     static void connect() throws Exception {
         stub = new PrinterStub(0, "SN-1", "CHIP1", 300);
-        printer = ZplPrinter.init_ZplPrinter(new PrinterConnection("127.0.0.1", stub.getPort(), "SN-1"))[0];
-        printer.setZplPrinterListener(log);
-        log.await(PrinterStatus.finishConectar);
-        printer.continueNext();
-        log.await(PrinterStatus.idle);
+        printer = Statuses.idlePrinter(stub, "SN-1", log);
     }
 
     @AfterAll

@@ -1,6 +1,5 @@
 package com.example.libzplprinter;
 
-import com.example.libzplprinter.model.PrinterConnection;
 import com.example.libzplprinter.model.PrinterStatus;
 import com.example.libzplprinter.view.ZplPrinter;
 import org.junit.jupiter.api.AfterAll;
@@ -36,11 +35,7 @@ class PrintJobsTest {
     static void connect(@TempDir Path dir) throws Exception {
         template = Files.writeString(dir.resolve("label.zpl"), "^XA\n^FO50,50^FD%name^FS\n^PQ%cant\n^XZ\n").toUri().toURL();
         stub = new PrinterStub(0, "SN-1", "CHIP1", 100);
-        printer = ZplPrinter.init_ZplPrinter(new PrinterConnection("127.0.0.1", stub.getPort(), "SN-1"))[0];
-        printer.setZplPrinterListener(log);
-        log.await(PrinterStatus.finishConectar);
-        printer.continueNext();
-        log.await(PrinterStatus.idle);
+        printer = Statuses.idlePrinter(stub, "SN-1", log);
     }
 
     @AfterAll

@@ -1,9 +1,11 @@
 package com.example.libzplprinter;
 
+import com.example.libzplprinter.model.PrinterConnection;
 import com.example.libzplprinter.model.PrinterStatus;
 import com.example.libzplprinter.model.PrinterStatusGral;
 import com.example.libzplprinter.model.ZplPrinterListener;
 import com.example.libzplprinter.view.ZplPrinter;
+import stubs.PrinterStub;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,16 @@ public class Statuses implements ZplPrinterListener {
 
     public synchronized boolean saw(PrinterStatus status) {
         return seen.stream().anyMatch(s -> s.code() == status.getCode());
+    }
+
+    /** The first printer of this JVM, on the stand-in, connected and idle. */
+    public static ZplPrinter idlePrinter(PrinterStub stub, String serial, Statuses log) throws InterruptedException {
+        ZplPrinter printer = ZplPrinter.init_ZplPrinter(new PrinterConnection("127.0.0.1", stub.getPort(), serial))[0];
+        printer.setZplPrinterListener(log);
+        log.await(PrinterStatus.finishConectar);
+        printer.continueNext();
+        log.await(PrinterStatus.idle);
+        return printer;
     }
 
     /** For a status that may come before the listener is set: waits on getStatus() instead. */
