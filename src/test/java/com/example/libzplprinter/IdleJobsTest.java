@@ -47,7 +47,8 @@ class IdleJobsTest {
     /** The commands received from the mark on, once there are as many as expected. */
     static List<String> sentSince(int mark, int count) throws InterruptedException {
         eventually(() -> commands().size() >= mark + count, count + " commands");
-        return commands().subList(mark, commands().size());
+        List<String> sent = commands();
+        return sent.subList(mark, sent.size());
     }
 
     static String message() {

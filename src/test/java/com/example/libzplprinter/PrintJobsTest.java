@@ -46,7 +46,8 @@ class PrintJobsTest {
 
     /** What the stand-in received from the mark on, less the idle status polls. */
     static List<String> sentSince(int mark) {
-        return stub.received().subList(mark, stub.received().size()).stream()
+        List<String> received = stub.received();
+        return received.subList(mark, received.size()).stream()
                 .filter(c -> !c.equals("~HQES")).collect(Collectors.toList());
     }
 
