@@ -32,6 +32,7 @@ public class PrinterStub implements Closeable {
     public static final int PAPER_OUT = 1;
     public static final int RIBBON_OUT = 2;
     public static final int HEAD_OPEN = 4;
+    public static final int CUTTER_FAULT = 8;
 
     private static final int CAPACITY = 20;
     private static final List<String> QUESTIONS = List.of("~HQSN", "~HQES", "~HI", "~HS", "~JA", "~JC");
@@ -168,7 +169,7 @@ public class PrinterStub implements Closeable {
             case "~HI":
                 return "STANDIN,V1.0,8,8192KB";
             case "~HQES":
-                return String.format("\r\n  ERRORS:         %d 00000000 %08d\r\n  WARNINGS:       0 00000000 00000000\r\n",
+                return String.format("\r\n  ERRORS:         %d 00000000 %08X\r\n  WARNINGS:       0 00000000 00000000\r\n",
                         errors == 0 ? 0 : 1, errors);
             case "~HS":
                 return String.format("030,%d,0,1234,%03d,%d,0,0,000,0,0,0\u0003\r\n\u0002001,0,%d,%d,0,0,0,0,%08d,0,000\u0003\r\n\u00021234,0",

@@ -63,6 +63,10 @@ class IdleJobsTest {
         assertEquals("Other error", paused.exception());
         stub.setErrors(0);
         assertEquals("", log.await(PrinterStatus.idle).msg());
+        stub.setErrors(PrinterStub.CUTTER_FAULT | PrinterStub.RIBBON_OUT);   // one hex digit, A
+        assertEquals("Falla en cortador, No hay ribbon", log.await(PrinterStatus.pausa).msg());
+        stub.setErrors(0);
+        log.await(PrinterStatus.idle);
     }
 
     @Test

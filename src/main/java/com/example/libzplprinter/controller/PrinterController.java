@@ -221,10 +221,10 @@ public class PrinterController {
 	}
 
 	/**
-	 * Matches "ERRORS:" or "ERRORES:". Group 1 is the error flag and groups 2 to 6 are one decimal
+	 * Matches "ERRORS:" or "ERRORES:". Group 1 is the error flag and groups 2 to 6 are one hex
 	 * digit each, read as four bit flags.
 	 */
-	private final Pattern pStatus = Pattern.compile("\\s*ERRORE?S:\\s*(\\d)\\s\\d{8}\\s\\d{3}(\\d)(\\d)(\\d)(\\d)(\\d)\\s*"); 
+	private final Pattern pStatus = Pattern.compile("\\s*ERRORE?S:\\s*(\\d)\\s\\p{XDigit}{8}\\s\\p{XDigit}{3}(\\p{XDigit})(\\p{XDigit})(\\p{XDigit})(\\p{XDigit})(\\p{XDigit})\\s*"); 
 	/**
 	 * The whole reply must match. Groups 3, 4 and 10 are the buffer count, the buffer full flag
 	 * and the 8-digit batch counter. Group 11 is never read.
@@ -373,7 +373,7 @@ public class PrinterController {
 			if(matcher.matches()){
 				
 				for(int i =0; i<6; ++i){ // recuperar errores
-					errArr[i] =  Integer.parseInt(matcher.group(i+1));
+					errArr[i] =  Integer.parseInt(matcher.group(i+1), 16);
 				}
 				if(errArr[0] == 1){ // Errores encontrados
 					for(int i = 1; i<6; ++i){
