@@ -196,7 +196,8 @@ public class PrinterStub implements Closeable {
 
     /**
      * The tag is found half way between the start and stop positions asked, at the one given when
-     * only one is, and at F0 when none is.
+     * only one is, and at F0 when none is. With both given, the answer first lists each position
+     * tried, one line each.
      */
     private String calibrate(Matcher range) {
         List<Integer> ends = new ArrayList<>();
@@ -207,7 +208,13 @@ public class PrinterStub implements Closeable {
             }
         }
         int pos = ends.stream().mapToInt(Integer::intValue).sum() / Math.max(1, ends.size());
-        return String.format("position=%s%d MM,%s,%d,%d\r\ntid information=%s",
+        StringBuilder tried = new StringBuilder();
+        if (ends.size() == 2) {
+            for (int p = ends.get(0); p <= ends.get(1); p++) {
+                tried.append(String.format("%s%d MM,%s\r\n", p < 0 ? "B" : "F", Math.abs(p), p == pos ? "tag" : "no tag"));
+            }
+        }
+        return tried + String.format("position=%s%d MM,%s,%d,%d\r\ntid information=%s",
                 pos < 0 ? "B" : "F", Math.abs(pos), antenna, readPower, writePower, chip);
     }
 

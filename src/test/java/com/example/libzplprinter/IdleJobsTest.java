@@ -115,6 +115,11 @@ class IdleJobsTest {
         assertEquals(List.of(-20, "B2", 10, 12), List.of(config.getPosRfid(), config.getAntena(), config.getReadPower(), config.getWritePower()));
         printer.continueNext();
         log.await(PrinterStatus.idle);
+        printer.calibrarRfid(-30, 999, "CHIP1");   // an answer of 16 reads of the socket
+        log.await(PrinterStatus.finishCalibrating);
+        assertEquals(484, printer.getConfig().getPosRfid());
+        printer.continueNext();
+        log.await(PrinterStatus.idle);
 
         printer.calibrarRfid(-31, 1000, "CHIP1");
         log.await(PrinterStatus.finishCalibrating);
@@ -125,7 +130,8 @@ class IdleJobsTest {
         assertEquals(0, printer.getConfig().getPosRfid());
         printer.continueNext();
         log.await(PrinterStatus.idle);
-        assertEquals(List.of("^XA^RW10,12,B2^FS^RS8,F5,8,2,E,S^XZ", "^XA^HR,,B30,B10,^XZ", "^XA^HR,,,,^XZ", "^XA^HR^XZ"), sentSince(mark, 4));
+        assertEquals(List.of("^XA^RW10,12,B2^FS^RS8,F5,8,2,E,S^XZ", "^XA^HR,,B30,B10,^XZ", "^XA^HR,,B30,F999,^XZ", "^XA^HR,,,,^XZ",
+                "^XA^HR^XZ"), sentSince(mark, 5));
     }
 
     @Test

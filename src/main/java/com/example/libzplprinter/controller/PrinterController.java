@@ -462,8 +462,9 @@ public class PrinterController {
 			try{
 				do{
 					ret = stream.read(lenBytes, 0, lenBytes.length);
-					sbMessageRecieved.append(new String(lenBytes, StandardCharsets.UTF_8).trim());
+					if(ret > 0) sbMessageRecieved.append(new String(lenBytes, 0, ret, StandardCharsets.UTF_8));
 				}while (ret ==lenBytes.length);
+				sbMessageRecieved = new StringBuilder(sbMessageRecieved.toString().trim());
 				
 				try {
 					Thread.sleep(150);
