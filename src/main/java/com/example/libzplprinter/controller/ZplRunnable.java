@@ -125,7 +125,9 @@ public class ZplRunnable implements Runnable {
                     if (retry.get()) {
                         retry.set(false);
                         printerController.resetPingTries();
-                        queuMessagePrinter.emptyMessageQueu();
+                        synchronized(queuMessagePrinter){
+                            queuMessagePrinter.emptyMessageQueu();
+                        }
                         printerStatusGral.setStatus(PrinterStatus.ping);
                         printerStatusGral.setMsg("","");
                         if (listener!=null)
@@ -233,7 +235,11 @@ public class ZplRunnable implements Runnable {
                     }else{
                         // While the printer reports a full buffer, no label is sent; the loop only
                         // polls ~HS.
-                        if (queuMessagePrinter.isBufferFull())
+                        boolean bufferFull;
+                        synchronized(queuMessagePrinter){
+                            bufferFull=queuMessagePrinter.isBufferFull();
+                        }
+                        if (bufferFull)
                             msg=new MessagePrinter(GET_PSTATUS,CommMethod.send_receive,false,PrinterStatus.printing, "checkPrinterStatusPrinting",0,true);
                         else{
                             int nextCant;
@@ -616,7 +622,9 @@ public class ZplRunnable implements Runnable {
     public void setSleepProcess() {
         // This message carries no command and has waitSleep as its state. It is the only queued
         // message pausa accepts, and continueNext then leads from waitSleep back to idle.
-        queuMessagePrinter.addMessagetoQueu(new MessagePrinter(null,CommMethod.none,true,PrinterStatus.waitSleep,"",0,false));
+        synchronized(queuMessagePrinter){
+            queuMessagePrinter.addMessagetoQueu(new MessagePrinter(null,CommMethod.none,true,PrinterStatus.waitSleep,"",0,false));
+        }
     }
 
 }
