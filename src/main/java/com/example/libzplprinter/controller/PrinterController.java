@@ -342,22 +342,23 @@ public class PrinterController {
 				printerConfig.setPosRfid(pos);
 				printerConfig.setReadPower(Integer.parseInt(matcher.group(4)));
 				printerConfig.setWritePower(Integer.parseInt(matcher.group(5)));
-				found++;
+				found |= 1;
 			}
 			final Matcher matcher2 = cCalib.matcher(line);
 			if(matcher2.matches()){
 				chip = matcher2.group(1);
-				found++;
+				found |= 2;
 			}
 			
-			// found counts matching lines across the whole reply, so the check passes once any two
-			// matches have been seen.
-			if(found > 1){ // position and chip found, calibration is finished
+			// found holds bit 1 for a position line and bit 2 for a chip line; the line that
+			// completes both finishes the calibration once.
+			if(found == 3){ // position and chip found, calibration is finished
 				if(listener != null)listener.printerConfigChanged(printerConfig, chip);
 				messageStackTrace = "";
 				messageError = "";
 				msg.setChngSt(true);
 				msg.setPrinterStatus(PrinterStatus.finishCalibrating);
+				break;
 			}
 		}
 	}

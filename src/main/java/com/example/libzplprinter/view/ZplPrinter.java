@@ -456,11 +456,10 @@ public class ZplPrinter {
     public void agregarEtiqueta(HashMap<String, String> hashMap){
         synchronized (printerStatusGral) {
             if (printerStatusGral.getStatus() == PrinterStatus.idle) {
-                try {
+                try (InputStream inputStream = zplFile.openStream()) {
                     // Requires a previous iniciarBufferEtiquetas with a non-null URL. The file is
                     // reopened and read for each label while the status lock is held, so runnable
                     // status callbacks wait until reading ends.
-                    InputStream inputStream = zplFile.openStream();
                     // No charset is given, so the template is decoded with the platform default.
                     BufferedReader buf = new BufferedReader(new InputStreamReader(inputStream));
                     String line = buf.readLine();
@@ -488,7 +487,6 @@ public class ZplPrinter {
                         sb.append(line).append("\n");
                         line = buf.readLine();
                     }
-                    inputStream.close();
                     // An empty template never enters the loop, so batch stays 0 and the label is
                     // queued with 0 copies. Without a "%cant" key batch is -1 and becomes 1;
                     // "%cant"="5" gives 5, and "%cant"="abc" gives 1.
