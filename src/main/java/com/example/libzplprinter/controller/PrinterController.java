@@ -124,8 +124,7 @@ public class PrinterController {
 			// start of each send or receive, so they only see this call's reply.
 			switch(messagePrinter.getMet()){
 				case send_receive:
-					int tempCode;
-					tempCode = sendReceiveMessage(messagePrinter.getZplCode());
+					int tempCode = sendReceiveMessage(messagePrinter.getZplCode());
 					// More than one character counts as a reply. Codes are the reply length, 0 for
 					// a read timeout, or -1 for a socket error.
 					if(tempCode > 1){ //Hay respuesta
@@ -274,7 +273,7 @@ public class PrinterController {
 					case 9:
 						if(tmp == 1){
 							errorFound = true;
-							if(sbError.toString().length() >0){
+							if(sbError.length() >0){
 								sbError.append(", ");
 							}
 							sbError.append(erroresPrintingString[i -1]);
@@ -287,7 +286,7 @@ public class PrinterController {
 						break;
 					case 4: //buffer full flag
 						System.out.println("buffer full flag");
-						if(listener != null)listener.reportBufferFull((tmp == 1) ? true :false);
+						if(listener != null)listener.reportBufferFull(tmp == 1);
 						break;
 					case 10: //batch counter
 						batch = tmp;
@@ -336,8 +335,6 @@ public class PrinterController {
 				// A "B" prefix makes the position negative: B12 MM gives -12, while F12 MM gives
 				// 12.
 				if(matcher.group(1).compareTo("B") == 0 ) pos *= -1;
-				@SuppressWarnings("unused")
-				int posRfid = pos;
 				printerConfig.setAntena(matcher.group(3));
 				printerConfig.setPosRfid(pos);
 				printerConfig.setReadPower(Integer.parseInt(matcher.group(4)));
@@ -382,7 +379,7 @@ public class PrinterController {
 						// texts in columns 0 and 3.
 						for(int j = 0, m = 8; j<4 ; ++j, m >>= 1){
 							if((errArr[i] & m) == m){
-								if(sbError.toString().length() >0){
+								if(sbError.length() >0){
 									sbError.append(", ");
 								}
 								sbError.append(erroresString[i -1][j]);
@@ -405,7 +402,7 @@ public class PrinterController {
 					msg.setPrinterStatus(PrinterStatus.idle);
 				}
 				break;
-			};	
+			}
 		}
 	}
 	
@@ -472,7 +469,7 @@ public class PrinterController {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				return sbMessageRecieved.toString().length();
+				return sbMessageRecieved.length();
 
 			} catch (SocketTimeoutException e) {
 				messageStackTrace = e.getMessage();
@@ -525,12 +522,12 @@ public class PrinterController {
 				while( (ret = stream.read(lenBytes, 0, lenBytes.length)) > 0){
 					sbMessageRecieved.append(new String(lenBytes, 0, ret, StandardCharsets.UTF_8));
 				}
-				return sbMessageRecieved.toString().length();
+				return sbMessageRecieved.length();
 				
 			} catch (SocketTimeoutException e) {
 				messageStackTrace = e.getMessage();
 				messageError = "Tiempo de espera en lectura finalizó";
-				return sbMessageRecieved.toString().length();
+				return sbMessageRecieved.length();
 			}
 		} catch (SocketException e) {
 			messageStackTrace = e.getMessage();
