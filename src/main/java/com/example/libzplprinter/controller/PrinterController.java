@@ -439,7 +439,7 @@ public class PrinterController {
 	}
 	
 	private int sendReceiveMessage(String msg){
-		byte [] lenBytes = new byte[1024];
+		byte [] readBuffer = new byte[1024];
 		sbMessageRecieved = new StringBuilder();
 		try {
 			DataOutputStream outputStream = new DataOutputStream(socket.getOutputStream());
@@ -459,9 +459,9 @@ public class PrinterController {
 			final InputStream stream = socket.getInputStream();
 			try{
 				do{
-					ret = stream.read(lenBytes, 0, lenBytes.length);
-					if(ret > 0) sbMessageRecieved.append(new String(lenBytes, 0, ret, StandardCharsets.UTF_8));
-				}while (ret ==lenBytes.length);
+					ret = stream.read(readBuffer, 0, readBuffer.length);
+					if(ret > 0) sbMessageRecieved.append(new String(readBuffer, 0, ret, StandardCharsets.UTF_8));
+				}while (ret ==readBuffer.length);
 				sbMessageRecieved = new StringBuilder(sbMessageRecieved.toString().trim());
 				
 				try {
@@ -509,7 +509,7 @@ public class PrinterController {
 	}
 	
 	private int receiveMessage(){
-		byte [] lenBytes = new byte[1024];
+		byte [] readBuffer = new byte[1024];
 		sbMessageRecieved = new StringBuilder();
 
 		try {
@@ -519,8 +519,8 @@ public class PrinterController {
 			try{
 				// Reads until the stream ends or a 10 s timeout occurs. On timeout, the length of
 				// the data gathered so far is returned.
-				while( (ret = stream.read(lenBytes, 0, lenBytes.length)) > 0){
-					sbMessageRecieved.append(new String(lenBytes, 0, ret, StandardCharsets.UTF_8));
+				while( (ret = stream.read(readBuffer, 0, readBuffer.length)) > 0){
+					sbMessageRecieved.append(new String(readBuffer, 0, ret, StandardCharsets.UTF_8));
 				}
 				return sbMessageRecieved.length();
 				

@@ -79,23 +79,23 @@ public class ZplRunnable implements Runnable {
             }
 
             @Override
-            public void reportBuffer(int tmp) {
+            public void reportBuffer(int buffer) {
                 synchronized(queuMessagePrinter) {
-                    queuMessagePrinter.setEtiquetasBuffer(tmp);
+                    queuMessagePrinter.setEtiquetasBuffer(buffer);
                 }
             }
 
             @Override
-            public void reportBufferFull(boolean b) {
+            public void reportBufferFull(boolean bufferFull) {
                 synchronized (queuMessagePrinter) {
-                    queuMessagePrinter.setBufferFull(b);
+                    queuMessagePrinter.setBufferFull(bufferFull);
                 }
             }
 
             @Override
-            public void reportBatch(int tmp) {
+            public void reportBatch(int batch) {
                 synchronized (queuMessagePrinter) {
-                    queuMessagePrinter.setEtiquetasBatch(tmp);
+                    queuMessagePrinter.setEtiquetasBatch(batch);
                 }
             }
 

@@ -59,12 +59,12 @@ public class QueuMessagePrinter {
      */
     public MessagePrinter getNextMessage(){
         if (messages.size()>0){
-            MessagePrinter m1 = messages.remove(0);
-            formatosEnviados += m1.getEtiqueta();
-            if (m1.getEtiqueta()>0 && m1.getPrinterStatus() == PrinterStatus.printing){
-                etiquetasPorBatch.add(new BatchSize(m1.getEtiqueta(),m1.getEtiqueta()));
+            MessagePrinter msg = messages.remove(0);
+            formatosEnviados += msg.getEtiqueta();
+            if (msg.getEtiqueta()>0 && msg.getPrinterStatus() == PrinterStatus.printing){
+                etiquetasPorBatch.add(new BatchSize(msg.getEtiqueta(),msg.getEtiqueta()));
             }
-            return m1;
+            return msg;
         }else return null;
     }
 

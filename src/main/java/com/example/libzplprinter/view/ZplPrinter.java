@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ZplPrinter {
-    private static ZplPrinter[] obj;                                //Instancias estáticas de la clase, mantienen la referencia de las impresoras entre llamadas
+    private static ZplPrinter[] impresoras;                         //Instancias estáticas de la clase, mantienen la referencia de las impresoras entre llamadas
 
     private static int cantidad = 0;                                    //Cantidad de impresoras creadas en el proceso
     private final ZplRunnable zplRunnable;                             //Manejador de trabajos de impresora
@@ -45,7 +45,7 @@ public class ZplPrinter {
     /*--------------------------------------------------------------------------------------------
         Método estático para crear las instancias de este objeto, según el número de conexiones dadas.
             En la primera llamada se crea un objeto ZplPrinter por cada PrinterConnection recibido, se lo almacena
-        en el array estático obj y se inicia su thread propio.
+        en el array estático impresoras y se inicia su thread propio.
             En las llamadas siguientes no se crean nuevos objetos: se comparan las conexiones recibidas con las de los
         objetos existentes (hasta la menor de ambas cantidades) y se actualizan las que hayan cambiado.
 
@@ -62,19 +62,19 @@ public class ZplPrinter {
         // arguments leaves cantidad at 0, so the next call creates the printers.
         if (cantidad == 0){
             cantidad = printerConnections.length;
-            obj = new ZplPrinter[cantidad];
+            impresoras = new ZplPrinter[cantidad];
             for (int i = 0; i < cantidad; i++){
-                obj[i] = new ZplPrinter(printerConnections[i]);
-                obj[i].startThread();
+                impresoras[i] = new ZplPrinter(printerConnections[i]);
+                impresoras[i].startThread();
             }
         }else{                                                                 //Se crearon instancias previas
             // Connections beyond the existing count are ignored, and printers without a matching
             // argument keep their current connection.
             for (int i = 0; i < printerConnections.length && i < cantidad; i++){
-                obj[i].compareConnection(printerConnections[i]);             //Debo comparar la connection existente con la desada
+                impresoras[i].compareConnection(printerConnections[i]);      //Debo comparar la connection existente con la desada
             }
         }
-        return obj;
+        return impresoras;
     }
 
 
@@ -508,12 +508,12 @@ public class ZplPrinter {
     public int imprimirEtiquetas(){
         // -1 means nothing was forwarded, because the state is not idle or the list is empty;
         // otherwise the value comes from the runnable.
-        int i = -1;
+        int formatosTotales = -1;
         synchronized (printerStatusGral) {
             if (printerStatusGral.getStatus() == PrinterStatus.idle) {
                 if (etiquetas.size() > 0) {
                     // The same list instance is passed on; only iniciarBufferEtiquetas empties it.
-                    i = zplRunnable.imprimirEtiquetas(etiquetas);
+                    formatosTotales = zplRunnable.imprimirEtiquetas(etiquetas);
                 } else {
                     printerStatusGral.setMsg("No hay etiquetas para imprimir", "Otro error");
                     changesStatus.set(true);
@@ -523,7 +523,7 @@ public class ZplPrinter {
                 changesStatus.set(true);
             }
         }
-        return i;
+        return formatosTotales;
     }
 
     //endregion
