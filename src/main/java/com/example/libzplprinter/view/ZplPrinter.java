@@ -148,8 +148,6 @@ public class ZplPrinter {
                     printerConnection.setModel(printerConnectionR.getModel());
 
                     chagesConnection.set(true);
-                    if (zplPrinterListener != null) {
-                    }
                 }
             }
 
@@ -178,8 +176,6 @@ public class ZplPrinter {
                     printerConfig.setPosRfid(printerConfigR.getPosRfid());
                     printerConfig.setAntena(printerConfigR.getAntena());
                     changesConfig.set(true);
-                    if (zplPrinterListener != null) {
-                    }
                 }
             }
         });
