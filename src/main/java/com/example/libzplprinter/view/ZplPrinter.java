@@ -38,7 +38,7 @@ public class ZplPrinter {
     private URL zplFile;                                              //Posición del archivo con el zpl de la etiqueta
 
     private final AtomicBoolean changesStatus = new AtomicBoolean(false);           //Bandera que indica si cambió /es el estado o mensajes desde el último get
-    private final AtomicBoolean chagesConnection = new AtomicBoolean(false);        //bandera que indica si hubo cambios en la conexión desde el último get
+    private final AtomicBoolean changesConnection = new AtomicBoolean(false);       //bandera que indica si hubo cambios en la conexión desde el último get
     private final AtomicBoolean changesConfig = new AtomicBoolean(false);           //Bandera que indica si hubo cambios en la configuración desde el último get
 
 
@@ -147,7 +147,7 @@ public class ZplPrinter {
                     printerConnection.setVersion(printerConnectionR.getVersion());
                     printerConnection.setModel(printerConnectionR.getModel());
 
-                    chagesConnection.set(true);
+                    changesConnection.set(true);
                 }
             }
 
@@ -541,8 +541,8 @@ public class ZplPrinter {
     public PrinterConnection getConnection(){
         PrinterConnection printerConnectionR = null;
         // Same rule as getStatus: the live object, or null when unchanged.
-        if (chagesConnection.get()) {
-            chagesConnection.set(false);
+        if (changesConnection.get()) {
+            changesConnection.set(false);
             synchronized (printerConnection) {
                 printerConnectionR = printerConnection;
             }
